@@ -145,7 +145,7 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
 					++count;
 				}
 
-				_iapHandler.onRequestProductsSuccess(products);
+				_iapHandler.onRequestProductsSuccess(Arrays.copyOf(products, count));
 				break;
 
 			case FAILED:
