@@ -13,7 +13,6 @@ import com.rennoto.plugin.iap.ShadowIAP;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.cpp.AppActivity;
@@ -41,6 +40,12 @@ public class AndroidIAPTest {
         app = Robolectric.buildActivity(AppActivity.class).setup();
     }
 
+    private void initAndRequestProducts() {
+        IAP.initIAP();
+        IAP.requestProducts();
+        received();
+    }
+
     private List<String> buy(String productId) {
         IAP.purchase(productId);
         return received();
@@ -65,9 +70,7 @@ public class AndroidIAPTest {
 
     @Test
     public void paidPurchaseSucceedsAndIsAcknowledged() {
-        IAP.initIAP();
-        IAP.requestProducts();
-        received();
+        initAndRequestProducts();
 
         BillingClient.payNextFlow(appKey.getPrivate());
         assertEquals(List.of("onPurchaseSuccess gems="), buy("gems"));
@@ -78,9 +81,7 @@ public class AndroidIAPTest {
 
     @Test
     public void purchaseIsCanceledOrRefused() throws Exception {
-        IAP.initIAP();
-        IAP.requestProducts();
-        received();
+        initAndRequestProducts();
 
         assertEquals("the user does not pay", List.of("onPurchaseCanceled coins"), buy("coins"));
 
@@ -92,9 +93,7 @@ public class AndroidIAPTest {
 
     @Test
     public void restoresOwnedPurchasesWithAValidSignature() throws Exception {
-        IAP.initIAP();
-        IAP.requestProducts();
-        received();
+        initAndRequestProducts();
         IAP.restore();
         assertEquals("nothing owned", List.of("onRestoreSuccess"), received());
 
@@ -109,8 +108,7 @@ public class AndroidIAPTest {
 
     @Test
     public void consumesAllPurchases() {
-        IAP.initIAP();
-        IAP.requestProducts();
+        initAndRequestProducts();
         BillingClient.payNextFlow(appKey.getPrivate());
         buy("gems");
 
@@ -123,9 +121,7 @@ public class AndroidIAPTest {
 
     @Test
     public void destroyEndsTheConnectionAndAPurchaseConnectsAgain() {
-        IAP.initIAP();
-        IAP.requestProducts();
-        received();
+        initAndRequestProducts();
         BillingClient client = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(IAP.class, "_sClient"), "_billingClient");
 
         app.pause().stop().destroy();
