@@ -2,7 +2,6 @@
 // with what a test sets and records every callback, with its arguments, in order.
 package com.rennoto.plugin.iap;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,7 +49,7 @@ public class ShadowIAP {
 
 		@Override
 		public Collection<Map.Entry<String, String>> getShadows() {
-			return Collections.singletonList(new AbstractMap.SimpleEntry<>(IAP.class.getName(), ShadowIAP.class.getName()));
+			return Collections.emptyList(); // the shadow itself is listed in robolectric.properties
 		}
 	}
 
