@@ -63,7 +63,7 @@ public class BaseAppActivity extends Cocos2dxActivity
         notificationIntent.putExtra("notification_id", id);
         notificationIntent.putExtra("message", message);
 
-        return PendingIntent.getBroadcast(sActivity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(sActivity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -105,6 +105,12 @@ public class BaseAppActivityTest {
         BaseAppActivity.showLocalNotification("Come back", 60, 1);
         controller.pause().resume();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        BaseAppActivity.showLocalNotification("Come back", 60, 1);
+        BaseAppActivity.showLocalNotification("Your chest is ready", 120, 2);
+        BaseAppActivity.cancelLocalNotification(1);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(2, shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("notification_id", 0));
     }
 
     @Test
