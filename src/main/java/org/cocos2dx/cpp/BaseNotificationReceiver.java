@@ -81,7 +81,7 @@ public class BaseNotificationReceiver extends BroadcastReceiver
             builder
                 .setContentTitle(context.getString(app_name))
                 .setSmallIcon(ic_stat_notification)
-                .setContentText(context.getString(app_name))
+                .setContentText(message)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setLargeIcon(bitmap)
                 .setAutoCancel(true)

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseAppActivityTest {
@@ -94,6 +95,12 @@ public class BaseAppActivityTest {
 
         new BaseNotificationReceiver().onReceive(activity, shadowOf(alarm.operation).getSavedIntent());
         assertEquals("a receiver without ids posts nothing", 2, shadowOf(manager).size());
+
+        BaseAppActivity.showLocalNotification("Before Oreo", 1, 9);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Before Oreo", shadowOf(manager).getNotification(9).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
