@@ -163,7 +163,7 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
 	public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
 		Log.d(TAG, "onPurchaseUpdatesResponse: requestId (" + response.getRequestId()
 				+ ") purchaseUpdatesResponseStatus (" + response.getRequestStatus()
-				+ ") userId (" + response.getUserData().getUserId() + ")");
+				+ ") userId (" + (response.getUserData() == null ? null : response.getUserData().getUserId()) + ")");
 
 		final PurchaseUpdatesResponse.RequestStatus status = response.getRequestStatus();
 		switch (status) {
@@ -185,6 +185,7 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
 			case FAILED:
 			case NOT_SUPPORTED:
 				Log.d(TAG, "onProductDataResponse: failed, should retry request");
+				_iapHandler.onRestoreFailure("onPurchaseUpdatesResponse: failed, should retry request");
 				break;
 		}
 	}
@@ -195,7 +196,7 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
 	@Override
 	public void onPurchaseResponse(PurchaseResponse response) {
 		final String requestId = response.getRequestId().toString();
-		final String userId = response.getUserData().getUserId();
+		final String userId = response.getUserData() == null ? null : response.getUserData().getUserId();
 		final PurchaseResponse.RequestStatus status = response.getRequestStatus();
 		Log.d(TAG, "onPurchaseResponse: requestId (" + requestId + ") userId (" + userId + ") purchaseRequestStatus (" + status + ")");
 

@@ -17,7 +17,7 @@ public class AmazonPurchaseTest extends AppstoreTestBase {
     private List<String> buy(String productId, PurchaseResponse.RequestStatus status, Receipt receipt) {
         IAP.purchase(productId);
         store.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(request()).setRequestStatus(status)
-                .setUserData(user("alice")).setReceipt(receipt).build());
+                .setUserData(status == PurchaseResponse.RequestStatus.FAILED ? null : user("alice")).setReceipt(receipt).build());
         return received();
     }
 

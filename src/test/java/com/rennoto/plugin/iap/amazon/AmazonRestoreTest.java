@@ -14,12 +14,17 @@ import org.junit.Test;
 
 public class AmazonRestoreTest extends AppstoreTestBase {
     @Test
-    public void reportsEachReceiptThenSuccess() {
+    public void reportsEachReceiptThenSuccessOrTheFailure() {
         IAP.restore();
         store.onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder().setRequestId(request())
                 .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user("alice"))
                 .setReceipts(List.of(receipt("level_pack", ProductType.ENTITLED), receipt("bonus", ProductType.ENTITLED))).setHasMore(false).build());
 
         assertEquals(List.of("onInitialized true", "onRestoreProduct level_pack", "onRestoreProduct bonus", "onRestoreSuccess"), received());
+
+        IAP.restore();
+        store.onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder().setRequestId(request())
+                .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.FAILED).build());
+        assertEquals(List.of("onRestoreFailure onPurchaseUpdatesResponse: failed, should retry request"), received());
     }
 }

@@ -21,8 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app started on the "amazon" platform, with the test playing the Appstore: it answers the client that the app
- * created with responses made by the SDK's own builders. The real SDK answers each request itself, as FAILED, some
- * seconds later; each test class has one test and a JVM of its own, so that late answer never lands in another test.
+ * created with responses made by the SDK's own builders. The real SDK answers each request itself, as FAILED with no user
+ * data, some seconds later; each test class has one test and a JVM of its own, so that late answer never lands in another test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppstoreTestBase {
