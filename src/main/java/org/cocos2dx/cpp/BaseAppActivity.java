@@ -458,7 +458,7 @@ public class BaseAppActivity extends Cocos2dxActivity
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(BaseAppActivity.sActivity);
         
-        builder.setTitle(new String("").replaceAll("%APPNAME%", BaseAppActivity.sActivity.getAppName()));
+        builder.setTitle("".replaceAll("%APPNAME%", BaseAppActivity.sActivity.getAppName()));
         builder.setMessage(message);
         
         builder.setPositiveButton(button, new DialogInterface.OnClickListener()

@@ -140,8 +140,7 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
 						continue;
 					}
 
-					final Product product1 = new Product(product.getSku(), product.getPrice(), "");
-					products[count] = product1;
+					products[count] = new Product(product.getSku(), product.getPrice(), "");
 					++count;
 				}
 
