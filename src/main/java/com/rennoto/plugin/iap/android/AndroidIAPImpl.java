@@ -43,9 +43,8 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
 
     private boolean mIsServiceConnected;
 
-    public AndroidIAPImpl(Context context, String publicKey, IIAPHandler IAPHandler) {
-        super();
-        _iapHandler = IAPHandler;
+    public AndroidIAPImpl(Context context, String publicKey, IIAPHandler iapHandler) {
+        _iapHandler = iapHandler;
         _context = context;
         BASE_64_ENCODED_PUBLIC_KEY = publicKey;
         Log.d(TAG, "Instance created");
