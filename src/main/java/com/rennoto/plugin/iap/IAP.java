@@ -25,7 +25,7 @@ public class IAP {
 		Log.d(TAG, "IAP " + getTargetPlatform() + " starting.");
 
 		try {
-			_reflectRunOnGLThread = _sContext.getClass().getMethod("runOnGLThread", new Class[] { java.lang.Runnable.class });
+			_reflectRunOnGLThread = _sContext.getClass().getMethod("runOnGLThread", new Class[] { Runnable.class });
 		}
 		catch(Exception ex) {
 			Log.d(TAG, "Context class has no method: 'runOnGLThread'. All methods will run in main thread.");
@@ -100,7 +100,7 @@ public class IAP {
 		_sClient.requestProducts(getProducts());
 	}
 
-	public static void purchase(final java.lang.String productId) {
+	public static void purchase(final String productId) {
 		Log.d(TAG, "purchase("+ productId + ")");
 
 		runOnMainThread(new Runnable() {
@@ -135,14 +135,14 @@ public class IAP {
 	 *
 	 * @return android public key
 	 */
-	private static native java.lang.String getApplicationPublicKey();
+	private static native String getApplicationPublicKey();
 
 	/**
 	 * [JNI COMMAND] Returns the list of product ids in game
 	 *
 	 * @return list of product ids
 	 */
-	private static native java.lang.String[] getProducts();
+	private static native String[] getProducts();
 
 	/**
 	 * [JNI COMMAND] Notifies the client that the iap service was initialized.
@@ -164,21 +164,21 @@ public class IAP {
 	 * @param productId
 	 * @param errorMessage
 	 */
-	private static native void onPurchaseFailure(java.lang.String productId, java.lang.String errorMessage);
+	private static native void onPurchaseFailure(String productId, String errorMessage);
 
 	/** 
 	 * [JNI COMMAND] Return the productId when user canceled purchase.
 	 * 
 	 * @param productId
 	 */
-	private static native void onPurchaseCanceled(java.lang.String productId);
+	private static native void onPurchaseCanceled(String productId);
 
 	/**
 	 * [JNI COMMAND] Return the product id that has been restored by iap.
 	 *
 	 * @param productId
      */
-	private static native void onRestoreProduct(java.lang.String productId);
+	private static native void onRestoreProduct(String productId);
 
 	/**
 	 * [JNI COMMAND] Return successfully finished restore call.
@@ -190,7 +190,7 @@ public class IAP {
 	 *
 	 * @param errorMessage
      */
-	private static native void onRestoreFailure(java.lang.String errorMessage);
+	private static native void onRestoreFailure(String errorMessage);
 
 	/**
 	 * [JNI COMMAND] Return the list of products to client
@@ -205,14 +205,14 @@ public class IAP {
 	 *
 	 * @param errorMessage
 	 */
-	private static native void onRequestProductsFailure(java.lang.String errorMessage);
+	private static native void onRequestProductsFailure(String errorMessage);
 
 	/**
 	 * [JNI COMMAND] Check platform Android or Amazon.
 	 * 
 	 * @return the target platform
 	 */
-	public static native java.lang.String getTargetPlatform();
+	public static native String getTargetPlatform();
 
 	/** 
 	 * [JNI COMMAND] Notifies the client that the iap service was destroyed.
@@ -248,7 +248,7 @@ public class IAP {
 			});
 		}
 
-		public void onPurchaseFailure(final java.lang.String productId, final java.lang.String errorMessage) {
+		public void onPurchaseFailure(final String productId, final String errorMessage) {
 			runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -257,7 +257,7 @@ public class IAP {
 			});
 		}
 
-		public void onPurchaseCanceled(final java.lang.String productId) {
+		public void onPurchaseCanceled(final String productId) {
 			runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -266,7 +266,7 @@ public class IAP {
 			});
 		}
 
-		public void onRestoreProduct(final java.lang.String productId) {
+		public void onRestoreProduct(final String productId) {
 			runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -284,7 +284,7 @@ public class IAP {
 			});
 		}
 
-		public void onRestoreFailure(final java.lang.String errorMessage) {
+		public void onRestoreFailure(final String errorMessage) {
 			runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
@@ -302,7 +302,7 @@ public class IAP {
 			});
 		}
 
-		public void onRequestProductsFailure(final java.lang.String errorMessage) {
+		public void onRequestProductsFailure(final String errorMessage) {
 			runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
