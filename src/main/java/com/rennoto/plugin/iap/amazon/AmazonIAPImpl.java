@@ -167,11 +167,11 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
 		final PurchaseUpdatesResponse.RequestStatus status = response.getRequestStatus();
 		switch (status) {
 			case SUCCESSFUL:
-				Log.d(TAG, "onProductDataResponse: successfully");
+				Log.d(TAG, "onPurchaseUpdatesResponse: successfully");
 				setAmazonUserId(response.getUserData().getUserId(), response.getUserData().getMarketplace());
 
 				for (final Receipt receipt : response.getReceipts()) {
-					Log.d(TAG, "onProductDataResponse: purchased: " + receipt.getSku());
+					Log.d(TAG, "onPurchaseUpdatesResponse: purchased: " + receipt.getSku());
 					_iapHandler.onRestoreProduct(receipt.getSku());
 				}
 				_iapHandler.onRestoreSuccess();
@@ -183,7 +183,7 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
 				break;
 			case FAILED:
 			case NOT_SUPPORTED:
-				Log.d(TAG, "onProductDataResponse: failed, should retry request");
+				Log.d(TAG, "onPurchaseUpdatesResponse: failed, should retry request");
 				_iapHandler.onRestoreFailure("onPurchaseUpdatesResponse: failed, should retry request");
 				break;
 		}
